@@ -37,6 +37,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
     }
 
     fun bluetoothStatus(state: String, command: String) {
+        runScript("bluetoothStatus('$state', '$command');")
     }
 
     @JavascriptInterface
