@@ -70,9 +70,9 @@ class BluetoothDelegate(private val context: Context, private val webviewDelegat
             }
         }
 
-        @Deprecated("Called on every API level, before and after the form that hands the value over")
+        // This form is called on every API level: from 33 on through the default of the newer one.
+        @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            @Suppress("DEPRECATION")
             webviewDelegate.characteristicUpdated(characteristic.value.decodeToString())
         }
     }
