@@ -8,7 +8,6 @@ import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -80,6 +79,6 @@ class MainActivityTest : AppTest() {
         page.loadChemicalNames()
         pick(null, Activity.RESULT_CANCELED)
         assertNull(lastScript())
-        assertTrue(!cache.exists())
+        assertFalse(cache.exists())
     }
 }
