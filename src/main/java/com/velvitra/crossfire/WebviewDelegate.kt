@@ -106,10 +106,10 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
         try {
             // FileWriter truncates any existing file. append here only adds to the new, empty
             // contents.
-            val fileWriter = FileWriter(file)
-            fileWriter.append(data)
-            fileWriter.flush()
-            fileWriter.close()
+            FileWriter(file).use { fileWriter ->
+                fileWriter.append(data)
+                fileWriter.flush()
+            }
         } catch (e: Exception) {
             Log.d("LCO", "failed to write file")
         }
@@ -132,10 +132,10 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
             return
         }
         try {
-            val fileWriter = FileWriter(file)
-            fileWriter.append(data)
-            fileWriter.flush()
-            fileWriter.close()
+            FileWriter(file).use { fileWriter ->
+                fileWriter.append(data)
+                fileWriter.flush()
+            }
         } catch (e: java.lang.Exception) {
             Log.d("LCO", "failed to write file")
             return
@@ -175,10 +175,10 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
             return
         }
         try {
-            val fileWriter = FileOutputStream(file)
-            fileWriter.write(bytes)
-            fileWriter.flush()
-            fileWriter.close()
+            FileOutputStream(file).use { fileWriter ->
+                fileWriter.write(bytes)
+                fileWriter.flush()
+            }
         } catch (e: java.lang.Exception) {
             Log.d("LCO", "failed to write file")
             return
@@ -250,10 +250,10 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
             return
         }
         try {
-            val fileWriter = FileWriter(file)
-            fileWriter.append(data)
-            fileWriter.flush()
-            fileWriter.close()
+            FileWriter(file).use { fileWriter ->
+                fileWriter.append(data)
+                fileWriter.flush()
+            }
         } catch (e: java.lang.Exception) {
             Log.d("LCO", "failed to write file")
             return
@@ -300,13 +300,13 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
     private fun sendPreference(key: String, value: String?) {
         Log.d("LCO-Prefs", "sendPreference called with key $key, value $value")
         // null is sent as JS undefined, and "true"/"false" are sent as booleans. Anything else
-        // becomes a quoted string, so "5" arrives as '5', not the number 5.
+        // becomes an escaped, quoted string, so "5" arrives as '5', not the number 5.
         val formattedValue = if (value == null) {
             "undefined"
         } else if (value == "true" || value == "false") {
             value
         } else {
-            "'$value'"
+            "'${escapeJsString(value)}'"
         }
         val script = "receiveAppPreference('$key', $formattedValue);"
         Log.d("LCO-Prefs", script)
@@ -426,7 +426,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
             // The file is cached first, so doneLoading can reapply the same names on the next
             // start.
             saveCachedChemicalNames(content)
-            loadCachedChemicalNames()
+            applyChemicalNames(content)
         } catch (e: IOException) {
             Log.i("LCO", "Error reading file: ${e.message}")
         }
@@ -444,10 +444,10 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
         val cachedChemicalNamesFile =
             File(context.filesDir, "cached_chemical_names.csv")
         try {
-            val fileWriter = FileWriter(cachedChemicalNamesFile)
-            fileWriter.append(chemicalNames)
-            fileWriter.flush()
-            fileWriter.close()
+            FileWriter(cachedChemicalNamesFile).use { fileWriter ->
+                fileWriter.append(chemicalNames)
+                fileWriter.flush()
+            }
         } catch (e: java.lang.Exception) {
             Log.i("LCO", "Failed to write file for cached chemical names")
         }
