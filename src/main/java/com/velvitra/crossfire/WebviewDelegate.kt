@@ -1,6 +1,5 @@
 package com.velvitra.crossfire
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -149,7 +148,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 file
             )
         val shareIntent =
-            ShareCompat.IntentBuilder((context as Activity))
+            ShareCompat.IntentBuilder(context)
                 .setStream(uri)
                 .setType(mime)
                 .intent
@@ -190,7 +189,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 file
             )
         val shareIntent =
-            ShareCompat.IntentBuilder((context as Activity))
+            ShareCompat.IntentBuilder(context)
                 .setType(mime)
                 .intent
                 .setAction(Intent.ACTION_SEND_MULTIPLE)
@@ -265,7 +264,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 file
             )
         val shareIntent =
-            ShareCompat.IntentBuilder((context as Activity))
+            ShareCompat.IntentBuilder(context)
                 .setStream(uri)
                 .setType("text/json")
                 .intent
@@ -294,7 +293,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
         // Set value
         (context as MainActivity).setAppPreference(key, value)
         // Send to JS so the DOM can be updated, etc.
-        sendPreference(key, (context as MainActivity).checkAppPreference(key))
+        sendPreference(key, context.checkAppPreference(key))
     }
 
     private fun sendPreference(key: String, value: String?) {
