@@ -67,7 +67,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
     @JavascriptInterface
     fun connect(addr: String) {
         // This trim removes spaces and every control character, matching Java's String.trim.
-        var addrTrimmed = addr.trim { it <= ' ' }
+        val addrTrimmed = addr.trim { it <= ' ' }
         buffer = "" // reset value just in case
         bluetoothDelegate.doConnect(addrTrimmed)
     }
@@ -135,7 +135,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 fileWriter.append(data)
                 fileWriter.flush()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d("LCO", "failed to write file")
             return
         }
@@ -161,7 +161,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
 
     @JavascriptInterface
     fun saveReportBinary(filename: String, filetype: String, data: String, subject: String, description: String) {
-        val bytes = Base64.decode(data, 0)
+        val bytes = Base64.decode(data, Base64.DEFAULT)
         val reportsSubdirectory =
             File(context.filesDir, "reports")
         if (!reportsSubdirectory.exists()) {
@@ -178,7 +178,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 fileWriter.write(bytes)
                 fileWriter.flush()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d("LCO", "failed to write file")
             return
         }
@@ -253,7 +253,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 fileWriter.append(data)
                 fileWriter.flush()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d("LCO", "failed to write file")
             return
         }
@@ -447,7 +447,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 fileWriter.append(chemicalNames)
                 fileWriter.flush()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.i("LCO", "Failed to write file for cached chemical names")
         }
     }
@@ -461,7 +461,7 @@ class WebviewDelegate(private val context: Context, private val webview: WebView
                 val content = reader.use(BufferedReader::readText)
                 inputStream.close()
                 applyChemicalNames(content)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.i("LCO", "Failed to read cached chemical names: ${e.message}")
             }
         } else {
